@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.NotificationCompat;
@@ -328,7 +329,7 @@ public class TabbedContentFragment  extends Fragment{
 
                 if (_list != null){
 
-                    mAdapter._list.addAll(_list);
+                    mAdapter.list.addAll(_list);
                     mAdapter.notifyDataSetChanged();
                 }
             }
@@ -1148,7 +1149,7 @@ public class TabbedContentFragment  extends Fragment{
 
                 if (_list != null){
 
-                    mAdapter._list.addAll(_list);
+                    mAdapter.list.addAll(_list);
                     mAdapter.notifyDataSetChanged();
                 }
             }

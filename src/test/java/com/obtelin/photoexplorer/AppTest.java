@@ -1,0 +1,80 @@
+package com.obtelin.photoexplorer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import com.facebook.login.LoginManager;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import graphserver.GraphServer;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the app's tests: the Graph stand-in server on loopback over stubs/graph-data, and
+ * MainActivity started by Robolectric as the launcher starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static GraphServer server;
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = GraphServer.start(new File("stubs/graph-data"));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @After
+    public void signOut() {
+        LoginManager.getInstance().logOut();
+    }
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected MainActivity startSignedIn() {
+        LoginManager.getInstance().logIn(null);
+        return start();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call())
+                return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    protected Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+}
