@@ -42,9 +42,12 @@ public abstract class AppTest {
         server.stop();
     }
 
+    /** Signs out and destroys the activity, which empties the shared Utils lists. */
     @After
-    public void signOut() {
+    public void tearDown() {
         LoginManager.getInstance().logOut();
+        if (controller != null && !activity.isDestroyed())
+            controller.pause().stop().destroy();
     }
 
     protected MainActivity start() {
