@@ -559,6 +559,11 @@ public class MainActivity extends ActionBarActivity
     @Override
     public void onBackPressed() {
 
+        // A listener returning true has handled back itself (a tab moved left): nothing is popped,
+        // so the selection type stays.
+        if (mBackPressedListener != null && mBackPressedListener.onBackPressed())
+            return;
+
         if (getSupportFragmentManager() != null)
         {
             int topcount = getSupportFragmentManager().getBackStackEntryCount();
@@ -582,15 +587,7 @@ public class MainActivity extends ActionBarActivity
             }
         }
 
-        // A listener returning true has handled back itself, and the default fragment pop is
-        // skipped. mCurrentSelectionType has already been updated either way.
-        if (mBackPressedListener != null) {
-            if (!mBackPressedListener.onBackPressed())
-                super.onBackPressed();
-        }
-        else {
-            super.onBackPressed();
-        }
+        super.onBackPressed();
     }
 
     @Override

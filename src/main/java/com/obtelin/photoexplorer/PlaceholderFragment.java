@@ -47,6 +47,7 @@ public class PlaceholderFragment extends Fragment {
     TabPagerAdapter mSectionsPagerAdapter;
 
     ViewPager.OnPageChangeListener mPageChangeListener;
+    MainActivity.BackPressedListener mBackPressedListener;
 
     /**
      * Returns a new instance of this fragment for the given section
@@ -193,7 +194,7 @@ public class PlaceholderFragment extends Fragment {
 
         // Back moves the pager one page left and returns true. On the first page, or without a
         // pager, it returns false so back is handled elsewhere.
-        mainAct.setOnBackPressedListener(new MainActivity.BackPressedListener() {
+        mBackPressedListener = new MainActivity.BackPressedListener() {
             @Override
             public boolean onBackPressed() {
 
@@ -215,7 +216,14 @@ public class PlaceholderFragment extends Fragment {
 
                 return false;
             }
-        });
+        };
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered each time this screen shows, also when back pops it into view again.
+        ((MainActivity) getActivity()).setOnBackPressedListener(mBackPressedListener);
     }
 
     @Override
