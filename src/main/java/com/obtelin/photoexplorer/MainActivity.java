@@ -238,6 +238,8 @@ public class MainActivity extends ActionBarActivity
         int newPos = new int[]{SEL_TYPE_ME,SEL_TYPE_MY_PHOTOS,SEL_TYPE_MY_FRIENDS,SEL_TYPE_PAGES, SEL_TYPE_DOWNLOADS, SEL_TYPE_EXIT}[position];
 
         mCurrentSelectionType = newPos;
+        // A new section opens on its first tab, which fires no onPageSelected.
+        mCurrentTabIndex = 0;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction;
