@@ -321,6 +321,8 @@ public class DownloadImageFragmentList extends Fragment {
 			Integer[] values = Arrays.copyOf(arrObj, arrObj.length, Integer[].class);
 			new AsyncTask<Integer[], Void, Integer>()
 			{
+				ArrayList<FileObject> deleted = new ArrayList<FileObject>();
+
 				@Override
 				protected Integer doInBackground(Integer[]... params) 
 				{
@@ -360,11 +362,9 @@ public class DownloadImageFragmentList extends Fragment {
 				                // directory was actually removed.
 				                if (deletedAlbum)
 				                {
-				                	// In search mode the object is dropped from both the filtered
-				                	// list and the full list.
-				                	if (mAdapter.isSearch)
-				                		mAdapter._listSearch.remove(obj);
-				                	mAdapter._list.remove(obj);
+				                	// The lists are changed in onPostExecute, on the UI thread
+				                	// that lays out the list.
+				                	deleted.add(obj);
 				                	count++;
 				                }
 				             }
@@ -380,6 +380,10 @@ public class DownloadImageFragmentList extends Fragment {
 					// The toast shows how many albums were removed, not how many were selected.
 					Toast.makeText(getActivity(), 
 							result + " album(s) have been deleted", Toast.LENGTH_SHORT).show();
+					// The object is dropped from both the filtered list and the full list.
+					mAdapter._list.removeAll(deleted);
+					if (mAdapter.isSearch)
+						mAdapter._listSearch.removeAll(deleted);
 					mAdapter.notifyDataSetChanged();
 				}
 			}.execute(values);
@@ -401,6 +405,8 @@ public class DownloadImageFragmentList extends Fragment {
 	}
 	private class deleteObjectTask extends AsyncTask<Integer[], Void, Integer>
 	{
+		ArrayList<FileObject> deleted = new ArrayList<FileObject>();
+
 		@Override
 		protected Integer doInBackground(Integer[]... params) 
 		{
@@ -435,9 +441,7 @@ public class DownloadImageFragmentList extends Fragment {
 		                boolean deletedAlbum = object.delete();
 		                if (deletedAlbum)
 		                {
-		                	if (mAdapter.isSearch)
-		                		mAdapter._listSearch.remove(obj);
-		                	mAdapter._list.remove(obj);
+		                	deleted.add(obj);
 		                	count++;
 		                }
 		            }
@@ -452,6 +456,9 @@ public class DownloadImageFragmentList extends Fragment {
 			super.onPostExecute(result);
 			Toast.makeText(getActivity(), 
 					result + " item(s) have been deleted", Toast.LENGTH_SHORT).show();
+			mAdapter._list.removeAll(deleted);
+			if (mAdapter.isSearch)
+				mAdapter._listSearch.removeAll(deleted);
 			mAdapter.notifyDataSetChanged();
 		}
 	}

@@ -190,9 +190,7 @@ public class FileDownloadService extends MyIntentService {
                 boolean userCancelled = false;
                 for(String url :urls)
                 {
-                    // Reset for each URL, so after the loop it reflects only the last URL
-                    // processed.
-                    userCancelled = false;
+                    if (userCancelled) break;
                     HttpURLConnection urlConnection = null;
                     BufferedOutputStream out = null;
                     BufferedInputStream in = null;
