@@ -904,6 +904,8 @@ public class TabbedContentFragment  extends Fragment{
         // albumCount is the number of selected positions. With zero, the dialog reports 0 photos
         // and startRequestPhotos fetches nothing.
         Utils.albumCount = values.length;
+        Utils.albumDone = 0;
+        currentPhotoDownloaded = 0;
 
         DataObject entity = null;
         AlbumSelection objSel = null;
@@ -1022,8 +1024,8 @@ public class TabbedContentFragment  extends Fragment{
 
     /**
      * Fetches the first page of one album's photos with the shared _paramsPhotos. Further pages go
-     * through retrieveNextPhotos. An error response shows a toast and ends the chain here, and no
-     * later album is requested.
+     * through retrieveNextPhotos. An error response closes the progress dialog, shows a toast and
+     * ends the chain here, and no later album is requested.
      */
     private void loadPhotosbyAlbum(final AccessToken session, final String Album_UniqueID){
 
@@ -1040,6 +1042,7 @@ public class TabbedContentFragment  extends Fragment{
 
                         if (response.getError() != null){
 
+                            progressInfo.dismiss();
                             showResponseError();
 
                         }else {
@@ -1365,8 +1368,8 @@ public class TabbedContentFragment  extends Fragment{
 
     /**
      * Its parameters are unused. doInBackground only starts the first asynchronous request and
-     * returns at once. progressInfo is dismissed later, in donePhotoListPreparing, not in
-     * onPostExecute.
+     * returns at once. progressInfo is dismissed later, in donePhotoListPreparing or on an
+     * error in loadPhotosbyAlbum, not in onPostExecute.
      */
     public class AlbumDownloadTask extends AsyncTask<Integer, String, String> {
 

@@ -42,9 +42,20 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** Signs out and destroys the activity, which empties the shared Utils lists. */
+    /**
+     * Lets Graph requests still under way answer (so that no answer lands in the next test), then
+     * signs out and destroys the activity, which empties the shared Utils lists.
+     */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                for (Thread t : Thread.getAllStackTraces().keySet())
+                    if (t.getName().equals("GraphRequest"))
+                        return false;
+                return true;
+            }
+        });
         LoginManager.getInstance().logOut();
         if (controller != null && !activity.isDestroyed())
             controller.pause().stop().destroy();

@@ -36,6 +36,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -269,5 +270,23 @@ public class GridJobsTest extends AppTest {
         waitFor(() -> "Download started.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("My Albums/Holidays: [n.jpg?p1, n.jpg?p2, n.jpg?p3]",
                 "My Albums/Family: [n.jpg?p4, n.jpg?p5]"), downloads());
+    }
+
+    /** A failed album ends the run without leaving "Preparing..." up; the next run starts afresh. */
+    @Test
+    public void failedAlbumEndsRunAndNextRunStartsFromItsFirstAlbum() throws Exception {
+        seedAlbums(new String[]{"a1", "Holidays", "3"}, new String[]{"a9", "Missing", "1"}, new String[]{"a2", "Family", "2"});
+        ListView list = myAlbums();
+        longPress(list, 0);
+        list.setItemChecked(1, true);
+        action(list, R.id.action_download_normal);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(activity.getString(R.string.err_failed_response), ShadowToast.getTextOfLatestToast());
+        longPress(list, 2);
+        action(list, R.id.action_download_normal);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "Download started.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Arrays.asList("My Albums/Family: [n.jpg?p4, n.jpg?p5]"), downloads());
     }
 }
