@@ -16,14 +16,18 @@ import java.util.Set;
  * adapter is made. Selection works as in ListViewImageAdapterAlbum.
  */
 public class GridViewImageAdapter extends BaseAdapter {
-	ArrayList<TabbedContentFragment.DataObject> _list;
+	ArrayList<?> _list;
 	int listSize = 0;
 	private LayoutInflater inflater;
 	private ImageFetcher mImageFetcher;
 
 	public GridViewImageAdapter(Context c, ImageFetcher imageFetcher) {
 		// The list is held here, so the grid keeps its cells when Utils.photoList is replaced.
-		_list = Utils.photoList;
+		this(c, imageFetcher, Utils.photoList);
+	}
+
+	GridViewImageAdapter(Context c, ImageFetcher imageFetcher, ArrayList<?> list) {
+		_list = list;
 		if (_list != null)
 			listSize = _list.size();
 		inflater = LayoutInflater.from(c);
@@ -71,6 +75,15 @@ public class GridViewImageAdapter extends BaseAdapter {
 		RecyclingImageView image;
 	}
 
+	/** Tags the cell and returns the image it shows. */
+	String bindCell(View cell, int position) {
+		TabbedContentFragment.DataObject entity = (TabbedContentFragment.DataObject) _list.get(position);
+		// The click handler of PlaceholderFragmentGrid reads these from the cell view.
+		cell.setTag(R.string.tag_key_title, entity.Title);
+		cell.setTag(R.string.tag_key_id, entity.ID);
+		return entity.URL;
+	}
+
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
@@ -84,14 +97,9 @@ public class GridViewImageAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag(R.string.tag_key_holder);
 		}
 
-		TabbedContentFragment.DataObject entity = _list.get(position);
-
-		// The click handler of PlaceholderFragmentGrid reads these from the cell view.
-		convertView.setTag(R.string.tag_key_title, entity.Title);
-		convertView.setTag(R.string.tag_key_id, entity.ID);
-
-		if (mImageFetcher != null && !Utils.isEmpty(entity.URL)) {
-			mImageFetcher.loadImage(entity.URL, holder.image);
+		String image = bindCell(convertView, position);
+		if (mImageFetcher != null && !Utils.isEmpty(image)) {
+			mImageFetcher.loadImage(image, holder.image);
 		}
 
 		// Checkboxes show on every cell once any position is selected.

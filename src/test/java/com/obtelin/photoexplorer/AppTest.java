@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.ActionMode;
+import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.facebook.login.LoginManager;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Base of the app's tests: the Graph stand-in server on loopback over stubs/graph-data, and
@@ -71,6 +76,23 @@ public abstract class AppTest {
     protected MainActivity startSignedIn() {
         LoginManager.getInstance().logIn(null);
         return start();
+    }
+
+    /** Opens the drawer, picks an entry and lets the drawer close (without animations), which rebuilds the menu. */
+    protected void drawer(int position) {
+        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        ListView list = (ListView) activity.findViewById(R.id.navigation_drawer);
+        layout.openDrawer(list, false);
+        list.performItemClick(list.getChildAt(position), position, position);
+        layout.closeDrawer(list, false);
+        idle();
+    }
+
+    /** Picks an item of the list's or grid's selection action mode. */
+    protected static void action(AbsListView list, int id) {
+        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(id, 0);
+        idle();
     }
 
     protected static void idle() {

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.view.ActionMode;
 import android.view.Menu;
 import android.view.View;
 import android.widget.AbsListView;
@@ -36,7 +35,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 10 and 13 (download service, cancel), 14-16 (Downloads browser, deletes, viewer). */
 public class DownloadsJobsTest extends AppTest {
@@ -144,13 +142,6 @@ public class DownloadsJobsTest extends AppTest {
         }
     }
 
-    /** A drawer entry, as picked from the open drawer: its closing rebuilds the options menu. */
-    void drawer(int position) {
-        activity.onNavigationDrawerItemSelected(position);
-        activity.supportInvalidateOptionsMenu();
-        idle();
-    }
-
     ListView list() throws Exception {
         waitFor(() -> content() instanceof DownloadImageFragmentList
                 && ((DownloadImageFragmentList) content()).mAdapter != null);
@@ -187,9 +178,7 @@ public class DownloadsJobsTest extends AppTest {
 
     /** Presses an item of the list's selection action mode, then Yes in the confirm dialog. */
     static void actionAndConfirm(AbsListView list, int itemId) {
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(itemId, 0);
-        idle();
+        action(list, itemId);
         if (itemId == R.id.action_delete) {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             idle();

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 8 to 12: the photo grid, the viewer, and downloads of selected photos or whole albums. */
 public class GridJobsTest extends AppTest {
@@ -47,8 +45,7 @@ public class GridJobsTest extends AppTest {
     /** My Photos, tab My Albums, once its rows are in (and the My Photos tab's grid is loaded). */
     private ListView myAlbums() throws Exception {
         startSignedIn();
-        activity.onNavigationDrawerItemSelected(1);
-        idle();
+        drawer(1);
         PlaceholderFragment section = (PlaceholderFragment) content();
         section.mViewPager.setCurrentItem(1);
         idle();
@@ -73,13 +70,6 @@ public class GridJobsTest extends AppTest {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cell.getX() + 5, cell.getY() + 5, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 3));
-    }
-
-    /** Picks an item of the selection's action bar. */
-    private static void action(AbsListView list, int id) {
-        ActionMode mode = ReflectionHelpers.getField(list, "mChoiceActionMode");
-        mode.getMenu().performIdentifierAction(id, 0);
-        idle();
     }
 
     private static AlertDialog dialog() {

@@ -7,10 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.share.widget.AppInviteDialog;
@@ -114,16 +112,6 @@ public class ListJobsTest extends AppTest {
         assertEquals(MainActivity.SEL_TYPE_ALBUM_PHOTOS, grid.getArguments().getInt(PlaceholderFragment.ARG_SECTION_NUMBER));
         waitForCount(grid.gridview, 2);
         assertEquals("p14", grid.gridview.getChildAt(0).getTag(R.string.tag_key_id));
-    }
-
-    /** Opens the drawer, picks an entry and lets the drawer close (without animations), which rebuilds the menu. */
-    private void drawer(int position) {
-        DrawerLayout layout = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-        ListView list = (ListView) activity.findViewById(R.id.navigation_drawer);
-        layout.openDrawer(list, false);
-        list.performItemClick(list.getChildAt(position), position, position);
-        layout.closeDrawer(list, false);
-        idle();
     }
 
     /** Shows the section's tab at pos, as a swipe does, and returns its page. */

@@ -19,11 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 2 (sign in / out, offline), 17 (About), 18 (back, Exit) and 19 (one-time hints). */
 public class ShellTest extends AppTest {
 
-    private void drawer(int position) {
-        ((ListView) activity.findViewById(R.id.navigation_drawer)).performItemClick(null, position, position);
-        idle();
-    }
-
     private void loginButton() {
         activity.findViewById(R.id.login_button).performClick();
         idle();
