@@ -180,7 +180,7 @@ public class MainRecyclingImageView extends ImageView {
     /**
      * Notifies the drawable that it's displayed state has changed.
      */
-    private static void notifyDrawable(Drawable drawable, final boolean isDisplayed) {
+    static void notifyDrawable(Drawable drawable, final boolean isDisplayed) {
         // A null or any other drawable falls through both checks and is ignored. Nested
         // LayerDrawables are handled by recursion.
         if (drawable instanceof RecyclingBitmapDrawable) {

@@ -2,7 +2,6 @@ package com.obtelin.photoexplorer;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -31,18 +30,7 @@ public class RecyclingImageView extends ImageView {
     public void setImageDrawable(Drawable drawable) {
         final Drawable previousDrawable = getDrawable();
         super.setImageDrawable(drawable);
-        notifyDrawable(drawable, true);
-        notifyDrawable(previousDrawable, false);
-    }
-
-    private static void notifyDrawable(Drawable drawable, boolean isDisplayed) {
-        if (drawable instanceof RecyclingBitmapDrawable) {
-            ((RecyclingBitmapDrawable) drawable).setIsDisplayed(isDisplayed);
-        } else if (drawable instanceof LayerDrawable) {
-            LayerDrawable layerDrawable = (LayerDrawable) drawable;
-            for (int i = 0; i < layerDrawable.getNumberOfLayers(); i++) {
-                notifyDrawable(layerDrawable.getDrawable(i), isDisplayed);
-            }
-        }
+        MainRecyclingImageView.notifyDrawable(drawable, true);
+        MainRecyclingImageView.notifyDrawable(previousDrawable, false);
     }
 }
