@@ -14,7 +14,8 @@ public class ConfirmDialog extends DialogFragment {
 	
 	/**
 	 * The dialog keeps all of its texts and the listener in plain fields, and onCreateDialog reads
-	 * them when the dialog is built.
+	 * them when the dialog is built. None of them survives a recreated activity, so a dialog
+	 * rebuilt from saved state closes at once.
 	 */
 	CharSequence message = "";
 	CharSequence posCaption = "Yes";
@@ -28,6 +29,11 @@ public class ConfirmDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setCancelable(false);
+		if (savedInstanceState != null) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 	
 	public void setTitle(CharSequence title)

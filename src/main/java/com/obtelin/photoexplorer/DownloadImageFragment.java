@@ -235,6 +235,7 @@ public class DownloadImageFragment extends Fragment {
 				@Override
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 					nr = 0;
+					isSelectAll = false;
 					getActivity().getMenuInflater().inflate(R.menu.downloaded_list_photo_menu, menu);
 					return true;
 				}
@@ -384,6 +385,7 @@ public class DownloadImageFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         mImageFetcher.closeCache();
+        if (progress != null) progress.dismiss();
     }
  
  

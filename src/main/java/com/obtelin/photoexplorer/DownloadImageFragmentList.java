@@ -230,6 +230,7 @@ public class DownloadImageFragmentList extends Fragment {
 				public boolean onCreateActionMode(ActionMode mode, Menu menu) 
 				{
 					nr = 0;
+					isSelectAll = false;
 					MenuInflater inflater = getActivity().getMenuInflater();
 					inflater.inflate(R.menu.downloaded_list_photo_menu, menu);
 					return true;
@@ -377,9 +378,11 @@ public class DownloadImageFragmentList extends Fragment {
 				protected void onPostExecute(Integer result) 
 				{
 					super.onPostExecute(result);
-					// The toast shows how many albums were removed, not how many were selected.
-					Toast.makeText(getActivity(), 
-							result + " album(s) have been deleted", Toast.LENGTH_SHORT).show();
+					// The toast shows how many albums were removed, not how many were selected,
+					// while the screen is still there.
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), 
+								result + " album(s) have been deleted", Toast.LENGTH_SHORT).show();
 					// The object is dropped from both the filtered list and the full list.
 					mAdapter._list.removeAll(deleted);
 					if (mAdapter.isSearch)
@@ -454,8 +457,9 @@ public class DownloadImageFragmentList extends Fragment {
 		protected void onPostExecute(Integer result) 
 		{
 			super.onPostExecute(result);
-			Toast.makeText(getActivity(), 
-					result + " item(s) have been deleted", Toast.LENGTH_SHORT).show();
+			if (getActivity() != null)
+				Toast.makeText(getActivity(), 
+						result + " item(s) have been deleted", Toast.LENGTH_SHORT).show();
 			mAdapter._list.removeAll(deleted);
 			if (mAdapter.isSearch)
 				mAdapter._listSearch.removeAll(deleted);
@@ -561,5 +565,6 @@ public class DownloadImageFragmentList extends Fragment {
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		if (progress != null) progress.dismiss();
 	}
 }

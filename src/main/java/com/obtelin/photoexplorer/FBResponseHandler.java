@@ -162,11 +162,9 @@ public class FBResponseHandler
 				{
 					JSONArray array = grapObject.getJSONArray(DATA);
 					int arrayLength = array.length();
-					// Declared outside the loop, so a photo with no "width" is compared against
-					// the previous photo's width.
-					int sourceWidth = 0;
 					for (int i=0;i<arrayLength; i++)
 					{
+						int sourceWidth = 0;
 						JSONObject obj = (JSONObject) array.get(i);
 						DataObject entity = new DataObject();
 						entity.ID = obj.get(ID).toString();
@@ -183,9 +181,8 @@ public class FBResponseHandler
 						}
 						if (obj.has(WIDTH))
 							sourceWidth = obj.getInt(WIDTH);
-						// getJSONArray throws if "images" is missing, which ends parsing of this
-						// page.
-						JSONArray arrImages = obj.getJSONArray(IMAGES);
+						// A photo without "images" keeps source as its medium URL and has no high one.
+						JSONArray arrImages = obj.optJSONArray(IMAGES);
 						if (arrImages != null)
 						{
 							int arrImagesLength = arrImages.length();

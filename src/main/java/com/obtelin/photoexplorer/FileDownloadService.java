@@ -244,6 +244,9 @@ public class FileDownloadService extends MyIntentService {
                                 out.write(b);
                                 b = in.read();
                             }
+                            // A write that fails on flush (a full disk) ends here, before the
+                            // photo is counted.
+                            out.flush();
 
                             if(!userCancelled) {
                                 downloadedPhoto++;
@@ -279,15 +282,17 @@ public class FileDownloadService extends MyIntentService {
                         if (urlConnection != null)
                             urlConnection.disconnect();
                         try {
-                            if (out != null) {
-                                out.close();
-                            }
                             if (in != null) {
                                 in.close();
+                            }
+                            if (out != null) {
+                                out.close();
                             }
                         } catch (final IOException e) {
                         }
                     }
+                    // A dismissal while no byte was copied (a failed or non-200 URL) ends the run too.
+                    if (deletedNotifyID != null && deletedNotifyID.contains(notify_id)) userCancelled = true;
 
                 }
                 // After a cancel there is no completion notice, no CompletedNotifyID entry and no

@@ -143,7 +143,7 @@ public class ListViewImageAdapter extends BaseAdapter {
         convertView.setTag(R.string.tag_key_title, entity.Title);
         convertView.setTag(R.string.tag_key_id, entity.ID);
 
-        if(mImageFetcher!=null && entity.URL!="")
+        if(mImageFetcher!=null && !"".equals(entity.URL))
         {
             mImageFetcher.loadImage(entity.URL, holder.icon);
             holder.icon.setVisibility(View.VISIBLE);

@@ -191,6 +191,8 @@ public class ListViewImageAdapterAlbum extends BaseAdapter {
 
 		if (mImageFetcher != null && !Utils.isEmpty(entity.URL)) {
 			mImageFetcher.loadImage(entity.URL, holder.icon);
+		} else {
+			holder.icon.setImageDrawable(null);
 		}
 
 		// Checkboxes appear on every row once any position is selected. INVISIBLE keeps their

@@ -61,6 +61,9 @@ public class ListViewImageAdapterSimple extends BaseAdapter {
         // A cached bitmap is shown at once. The caption is only set once an image exists, so a row
         // without one shows no text or stale text.
         Bitmap bmpBg = bitmaps[position];
+        // The position travels to the background task through the view's tag, and tells a
+        // finished task whether its view still shows that position.
+        textView.setTag(position);
 
         if (bmpBg != null)
         {
@@ -69,8 +72,6 @@ public class ListViewImageAdapterSimple extends BaseAdapter {
         }
         else
         {
-            // The position travels to the background task through the view's tag
-            textView.setTag(position);
             // A new task starts on every getView call for an uncached position, so repeated calls
             // can fetch the same URL more than once.
             new AsyncTask<TextView, Void, Bitmap>() {
@@ -82,7 +83,13 @@ public class ListViewImageAdapterSimple extends BaseAdapter {
                     v = params[0];
                     aPosition = (Integer)v.getTag();
                     try {
-                        Bitmap bitmap = BitmapFactory.decodeStream((InputStream)new URL(URLs[aPosition].toString()).getContent());
+                        InputStream in = (InputStream)new URL(URLs[aPosition].toString()).getContent();
+                        Bitmap bitmap;
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            in.close();
+                        }
                         // The cache is written on the background thread. A failure leaves the slot
                         // null, so the next getView tries again.
                         bitmaps[aPosition] = bitmap;
@@ -97,8 +104,8 @@ public class ListViewImageAdapterSimple extends BaseAdapter {
 				@Override
                 protected void onPostExecute(Bitmap bmp) {
                     super.onPostExecute(bmp);
-                    // A failed download leaves the view as it was.
-                    if (bmp != null)
+                    // A failed download, or a view recycled for another position, is left as it was.
+                    if (bmp != null && v.getTag().equals(aPosition))
                     {
                         v.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(mContext.getResources(), bmp), null, null, null);
                         v.setText(captions[aPosition]);

@@ -229,9 +229,8 @@ public class MainRecyclingImageView extends ImageView {
                 break;
             case MotionEvent.ACTION_UP:
 
-                // Compares integer parts only. With a fitted scale of 1.0 and a current scale of
-                // 1.8, both truncate to 1 and the listener receives false.
-                if( (int)scaleFactorWidth == (int)newScaleFactorWidth){
+                // Detail is hidden only when the image is back at its fitted scale.
+                if( scaleFactorWidth == newScaleFactorWidth){
                     if(mShowDetailListener!=null){
                         mShowDetailListener.onShowDetail(false);
                     }

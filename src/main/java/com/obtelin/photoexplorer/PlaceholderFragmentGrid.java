@@ -186,6 +186,7 @@ public class PlaceholderFragmentGrid extends Fragment {
                                 new GraphRequest.Callback() {
                                     public void onCompleted(GraphResponse response) {
                                         if (response.getError() != null) {
+                                            progress.dismiss();
                                             showResponseError();
                                         } else {
                                             if (Utils.photoList == null)
@@ -231,6 +232,7 @@ public class PlaceholderFragmentGrid extends Fragment {
                                 new GraphRequest.Callback() {
                                     public void onCompleted(GraphResponse response) {
                                         if (response.getError() != null) {
+                                            progress.dismiss();
                                             showResponseError();
                                         } else {
                                             if (Utils.photoList == null)
@@ -292,8 +294,8 @@ public class PlaceholderFragmentGrid extends Fragment {
             });
 
             gridview.setMultiChoiceModeListener(new GridView.MultiChoiceModeListener() {
-                // nr counts checked items for the action mode title, and it is reset whenever the
-                // mode is created.
+                // nr counts checked items for the action mode title; it and isSelectAll are reset
+                // whenever the mode is created.
                 private int nr = 0;
                 private boolean isSelectAll = false;
 
@@ -310,6 +312,7 @@ public class PlaceholderFragmentGrid extends Fragment {
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                     nr = 0;
+                    isSelectAll = false;
                     MenuInflater inflater = getActivity().getMenuInflater();
                     inflater.inflate(R.menu.down_cxt_menu, menu);
 
@@ -555,6 +558,7 @@ public class PlaceholderFragmentGrid extends Fragment {
         super.onDestroy();
         // The cache is closed only here, after the last pause has already flushed it.
         mImageFetcher.closeCache();
+        if (progress != null) progress.dismiss();
     }
 
     private void showResponseError() {

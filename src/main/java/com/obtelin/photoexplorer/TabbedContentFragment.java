@@ -467,6 +467,7 @@ public class TabbedContentFragment  extends Fragment{
 
 
                 final ArrayList<DataObject> _list_2 = new ArrayList<DataObject>();
+                RequestHolder reqhold;
 
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -476,7 +477,7 @@ public class TabbedContentFragment  extends Fragment{
                 @Override
                 protected ArrayList<DataObject> doInBackground(RequestHolder... params) {
 
-                    final RequestHolder reqhold = params[0];
+                    reqhold = params[0];
 
                     if (reqhold.reqNext != null) {
 
@@ -508,7 +509,8 @@ public class TabbedContentFragment  extends Fragment{
                 protected void onPostExecute(ArrayList<DataObject> _list) {
                     super.onPostExecute(_list);
 
-                    if (_list != null) {
+                    // Pages of an answer that a later one replaced are dropped.
+                    if (_list != null && reqhold == Utils.AlbumList_reqhold) {
 
                         mAdapterAlbum._list.addAll(_list);
                         mAdapterAlbum.notifyDataSetChanged();
@@ -529,14 +531,13 @@ public class TabbedContentFragment  extends Fragment{
                         public void onCompleted(GraphResponse response) {
 
 
-                            // The cached list is created on the first response, not when the
+                            // The cached list is created on each response, not when the
                             // request is sent. Until a response arrives, Utils.AlbumList stays
-                            // null and later binds request again.
-                            if (Utils.AlbumList == null)
-                                Utils.AlbumList = new ArrayList<DataObject>();
+                            // null and later binds request again; each answer then starts the
+                            // list afresh, so none is added to another's.
+                            Utils.AlbumList = new ArrayList<DataObject>();
 
-                            if (Utils.AlbumList_reqhold == null)
-                                Utils.AlbumList_reqhold = new RequestHolder();
+                            Utils.AlbumList_reqhold = new RequestHolder();
 
                             Utils.AlbumList_ObjectId = UniqueID;
                             Utils.AlbumList_reqhold.reqNext = FBResponseHandler.constructAlbumList(response, Utils.AlbumList);
@@ -591,6 +592,7 @@ public class TabbedContentFragment  extends Fragment{
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 nr = 0;
+                isSelectAll = false;
                 getActivity().getMenuInflater().inflate(R.menu.down_cxt_menu, menu);
 
                 return true;
@@ -625,8 +627,8 @@ public class TabbedContentFragment  extends Fragment{
                         mode.finish();
                         break;
                     // The first press checks every row of the visible list, which means search
-                    // results while searching. The next press unchecks them. isSelectAll lives in
-                    // this listener, so it carries over into later action modes.
+                    // results while searching. The next press unchecks them. Each new action mode
+                    // starts with the first press again.
                     case R.id.action_selall:
 
                         nr = 0;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -124,6 +125,19 @@ public class DownloadsJobsTest extends AppTest {
             }
             ex.close();
         });
+        final CountDownLatch asked = new CountDownLatch(1), dismissedLate = new CountDownLatch(1);
+        // A photo that fails once the notification is dismissed while it is asked for.
+        slow.createContext("/late.jpg", ex -> {
+            if (ex.getRequestMethod().equals("GET")) {
+                asked.countDown();
+                try {
+                    dismissedLate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+        });
         slow.start();
         String next = server.url() + "/img/n.jpg?p2";
         try {
@@ -136,7 +150,16 @@ public class DownloadsJobsTest extends AppTest {
             String text = finish(service, 13);
             assertTrue(text, text.startsWith("User Cancelled"));
             assertFalse(new File(base(), "Alice Moreau/Paris/" + saved(next)[0]).exists());
+            // Dismissed while the last photo is asked for, which then fails: no completion either.
+            service = startService(14, next, "http://127.0.0.1:" + slow.getAddress().getPort() + "/late.jpg");
+            assertTrue(asked.await(10, TimeUnit.SECONDS));
+            notification(14).deleteIntent.send();
+            idle();
+            dismissedLate.countDown();
+            text = finish(service, 14);
+            assertTrue(text, text.startsWith("Downloading 1/2"));
         } finally {
+            dismissedLate.countDown();
             dismissed.countDown();
             slow.stop(0);
         }
@@ -240,6 +263,34 @@ public class DownloadsJobsTest extends AppTest {
         actionAndConfirm(grid, R.id.action_delete);
         assertEquals(0, grid.getAdapter().getCount());
         assertFiles(new File(alice, "Paris"));
+    }
+
+    /** A delete confirmed across a recreated activity closes; one still running as the activity goes ends quietly. */
+    @Test
+    public void deleteOutlivesItsScreen() throws Exception {
+        make("Alice Moreau/Paris/a.jpg", "Bruno Keller/Garden/d.jpg");
+        start();
+        drawer(4);
+        list().setItemChecked(0, true);
+        action(list(), R.id.action_delete);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("delete"));
+        final DownloadImageFragmentList shown = (DownloadImageFragmentList) content();
+        list().setItemChecked(position(list(), "Bruno Keller"), true);
+        // The delete task waits behind this one until the activity is gone.
+        final CountDownLatch gone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                gone.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        actionAndConfirm(list(), R.id.action_delete);
+        controller.pause().stop().destroy();
+        gone.countDown();
+        waitFor(() -> shown.mAdapter._list.size() == 1);
     }
 
     /** Opens the downloads grid of Alice Moreau/Paris and taps its second photo. */

@@ -1,6 +1,7 @@
 package com.obtelin.photoexplorer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,15 @@ public class GridJobsTest extends AppTest {
         idle();
         assertEquals(shown.scaleFactorWidth, shown.newScaleFactorWidth, 0f);
         assertEquals(shown.defaultMatrix, shown.matrix);
+        // A pinch of a tenth above the fitted scale keeps the detail shown once the fingers lift.
+        final List<Boolean> detail = new ArrayList<>();
+        shown.setShowDetailListener(isShow -> detail.add(isShow));
+        touch(shown, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(shown, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+        touch(shown, MotionEvent.ACTION_MOVE, 100, 100, 210, 100);
+        touch(shown, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 210, 100);
+        touch(shown, MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(Arrays.asList(true), detail);
 
         Menu menu = shadowOf(activity).getOptionsMenu();
         for (int id : new int[]{R.id.action_download_normal, R.id.action_download_medium, R.id.action_download_high})
@@ -262,9 +272,12 @@ public class GridJobsTest extends AppTest {
                 "My Albums/Family: [n.jpg?p4, n.jpg?p5]"), downloads());
     }
 
-    /** A failed album ends the run without leaving "Preparing..." up; the next run starts afresh. */
+    /**
+     * A failed album ends the run without leaving "Preparing..." up; the next run starts afresh.
+     * Its own grid takes its spinner down too.
+     */
     @Test
-    public void failedAlbumEndsRunAndNextRunStartsFromItsFirstAlbum() throws Exception {
+    public void failedAlbumEndsRunOrGridAndNextRunStartsFromItsFirstAlbum() throws Exception {
         seedAlbums(new String[]{"a1", "Holidays", "3"}, new String[]{"a9", "Missing", "1"}, new String[]{"a2", "Family", "2"});
         ListView list = myAlbums();
         longPress(list, 0);
@@ -278,5 +291,10 @@ public class GridJobsTest extends AppTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Download started.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Arrays.asList("My Albums/Family: [n.jpg?p4, n.jpg?p5]"), downloads());
+        final int toasts = ShadowToast.shownToastCount();
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        assertTrue(content() instanceof PlaceholderFragmentGrid);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
