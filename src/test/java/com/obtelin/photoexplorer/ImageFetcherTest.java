@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
-/** Issue 5: images load from a local file or from the Graph stand-in, scaled and cached. */
+/** Images load from a local file or from the Graph stand-in, scaled and cached. */
 public class ImageFetcherTest extends AppTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

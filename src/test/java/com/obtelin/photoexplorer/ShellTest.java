@@ -16,7 +16,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 (sign in / out, offline), 17 (About), 18 (back, Exit) and 19 (one-time hints). */
+/** Sign in and out (and offline), About, back and Exit, and the one-time hints. */
 public class ShellTest extends AppTest {
 
     private void loginButton() {

@@ -7,7 +7,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
-/** Job 1: the start. Also the README's start command. */
+/** The start. Also the README's start command. */
 public class StartTest extends AppTest {
 
     @Test

@@ -22,8 +22,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 7: the list screens of the Graph data, signed in, from the drawer. */
-public class ListJobsTest extends AppTest {
+/** The list screens of the Graph data, signed in, from the drawer. */
+public class ListScreensTest extends AppTest {
 
     @Test
     public void myPhotosShowsPhotoGridAndAlbumListWithAllPages() throws Exception {

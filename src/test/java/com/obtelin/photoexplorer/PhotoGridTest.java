@@ -40,8 +40,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 8 to 12: the photo grid, the viewer, and downloads of selected photos or whole albums. */
-public class GridJobsTest extends AppTest {
+/** The photo grid, the viewer, and downloads of selected photos or whole albums. */
+public class PhotoGridTest extends AppTest {
 
     /** My Photos, tab My Albums, once its rows are in (and the My Photos tab's grid is loaded). */
     private ListView myAlbums() throws Exception {
@@ -96,7 +96,7 @@ public class GridJobsTest extends AppTest {
     }
 
     @Test
-    public void job8_gridShowsThumbnailsAndTapOpensViewerAtThatPhoto() throws Exception {
+    public void gridShowsThumbnailsAndTapOpensViewerAtThatPhoto() throws Exception {
         final GridView grid = holidays(myAlbums());
         assertEquals(2, grid.getChildCount());
         waitFor(() -> ((ImageView) grid.getChildAt(1).findViewById(R.id.image)).getDrawable() instanceof RecyclingBitmapDrawable);
@@ -108,7 +108,7 @@ public class GridJobsTest extends AppTest {
     }
 
     @Test
-    public void job9_viewerFetchesNextPageResetsZoomAndDownloadsShownPhoto() throws Exception {
+    public void viewerFetchesNextPageResetsZoomAndDownloadsShownPhoto() throws Exception {
         GridView grid = holidays(myAlbums());
         grid.performItemClick(grid.getChildAt(1), 1, 1);
         idle();
@@ -167,7 +167,7 @@ public class GridJobsTest extends AppTest {
     }
 
     @Test
-    public void job10_selectedPhotosDownloadIntoOwnerAlbumFolder() throws Exception {
+    public void selectedPhotosDownloadIntoOwnerAlbumFolder() throws Exception {
         GridView grid = holidays(myAlbums());
         longPress(grid, 0);
         action(grid, R.id.action_selall);
@@ -188,7 +188,7 @@ public class GridJobsTest extends AppTest {
     }
 
     @Test
-    public void job11_sizeOfSelectionInToast() throws Exception {
+    public void sizeOfSelectionInToast() throws Exception {
         GridView grid = holidays(myAlbums());
         longPress(grid, 0);
         action(grid, R.id.action_selall);
@@ -198,7 +198,7 @@ public class GridJobsTest extends AppTest {
     }
 
     @Test
-    public void job12_wholeAlbumsFetchedPageByPageOneServiceStartPerAlbum() throws Exception {
+    public void wholeAlbumsFetchedPageByPageOneServiceStartPerAlbum() throws Exception {
         ListView albums = myAlbums();
         longPress(albums, 0);
         action(albums, R.id.action_selall);

@@ -37,8 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 10 and 13 (download service, cancel), 14-16 (Downloads browser, deletes, viewer). */
-public class DownloadsJobsTest extends AppTest {
+/** The download service and its cancel; the Downloads browser, its deletes and its viewer. */
+public class DownloadsTest extends AppTest {
 
     static File base() {
         return new File(FileDownloadService.getBasePath(RuntimeEnvironment.getApplication().getResources()));
