@@ -211,7 +211,7 @@ public class DownloadImageFragment extends Fragment {
 					
 					if(mTabbedContentListChangeListener!=null)
 					{
-						mTabbedContentListChangeListener.onTabbedContentListChangeListener(12,"", "", "", position);		
+						mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_DOWNLOADS_PHOTO_VIEW,"", "", "", position);		
 					}
 				}
 			});

@@ -191,17 +191,17 @@ public class DownloadImageFragmentList extends Fragment {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) 
 				{
-					// Clicks are forwarded only once a listener has been captured in onAttach. The
-					// code is 11 at album level and 10 otherwise. Each row view must carry id and
-					// title tags.
+					// Clicks are forwarded only once a listener has been captured in onAttach. An
+					// album opens its photos, and an object its albums. Each row view must carry id
+					// and title tags.
 					if(mTabbedContentListChangeListener != null)
 					{
 						((MainActivity)getActivity()).onSearchReset();
 						if (mFolderLevel == FOLDER_LEVEL_ALBUM)
-							mTabbedContentListChangeListener.onTabbedContentListChangeListener(11,
+							mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_DOWNLOADS_PHOTO,
 									v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), mTitle, mFolderLevel);
 						else
-							mTabbedContentListChangeListener.onTabbedContentListChangeListener(10,
+							mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_DOWNLOADS,
 								v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), mTitle, mFolderLevel);
 					}
 				}

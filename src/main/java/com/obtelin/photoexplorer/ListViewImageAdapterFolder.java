@@ -175,9 +175,9 @@ public class ListViewImageAdapterFolder extends BaseAdapter {
 		if (bmpIcon != null)
 			holder.icon.setImageBitmap(bmpIcon);
 		
-		// Level 2 counts photos and level 1 counts albums. Any other level leaves lblCount
-		// untouched, so a recycled row keeps its previous text.
-		if(mFolderLevel == 2)
+		// The album level counts photos and the object level counts albums. Any other level leaves
+		// lblCount untouched, so a recycled row keeps its previous text.
+		if(mFolderLevel == DownloadImageFragmentList.FOLDER_LEVEL_ALBUM)
 		{
 			if(entity.Count > 1)
 			{
@@ -188,7 +188,7 @@ public class ListViewImageAdapterFolder extends BaseAdapter {
 				holder.lblCount.setText(entity.Count + " photo");
 			}
 		}
-		else if(mFolderLevel == 1)
+		else if(mFolderLevel == DownloadImageFragmentList.FOLDER_LEVEL_OBJECT)
 		{
 			if(entity.Count > 1)
 			{

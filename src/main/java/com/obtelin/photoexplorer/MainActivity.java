@@ -254,7 +254,7 @@ public class MainActivity extends ActionBarActivity
             String basePath = FileDownloadService.getBasePath(getResources());
 
             fragmentTransaction.replace(R.id.container,
-                    DownloadImageFragmentList.newInstance(mCurrentSelectionType, 1, basePath, basePath, "")).commit();
+                    DownloadImageFragmentList.newInstance(mCurrentSelectionType, DownloadImageFragmentList.FOLDER_LEVEL_OBJECT, basePath, basePath, "")).commit();
         }
         else if (mCurrentSelectionType == SEL_TYPE_EXIT) {
             finish();
@@ -311,7 +311,7 @@ public class MainActivity extends ActionBarActivity
                         DownloadImageFragmentList.newInstance(SelectionType, imagePos + 1, ID, Title,ParentTitle)).commit();
             } else if (SelectionType == SEL_TYPE_DOWNLOADS_PHOTO)
                 fragmentTransaction.replace(R.id.container,
-                        DownloadImageFragment.newInstance(SelectionType, 2, ID, Title, ParentTitle)).commit();
+                        DownloadImageFragment.newInstance(SelectionType, DownloadImageFragment.DISPLAYTYPE_ALL, ID, Title, ParentTitle)).commit();
             else if (SelectionType == SEL_TYPE_DOWNLOADS_PHOTO_VIEW) {
                 final int mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.view_image_size_download);
                 fragmentTransaction.replace(R.id.container,

@@ -57,8 +57,8 @@ public class PlaceholderFragment extends Fragment {
         PlaceholderFragment fragment = new PlaceholderFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_SECTION_NUMBER, sectionNumber);
-        // The title is stored only together with an ID. Section 6 reads it only when the ID is
-        // present.
+        // The title is stored only together with an ID. SEL_TYPE_ALBUM reads it only when the ID
+        // is present.
         if(ID!= null){
             args.putString(ARG_UNIQUE_ID, ID);
             args.putString(ARG_TITLE, Title);
@@ -79,8 +79,8 @@ public class PlaceholderFragment extends Fragment {
         if(act.isFromBack) {
             act.isFromBack = false;
 
-            // Sections 4 and 6 rebuild the options menu after returning from back navigation.
-            if(act.mCurrentSelectionType == 4 || act.mCurrentSelectionType == 6){
+            // Pages and albums rebuild the options menu after returning from back navigation.
+            if(act.mCurrentSelectionType == MainActivity.SEL_TYPE_PAGES || act.mCurrentSelectionType == MainActivity.SEL_TYPE_ALBUM){
                 act.supportInvalidateOptionsMenu();
             }
         }
@@ -98,7 +98,7 @@ public class PlaceholderFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        // Sections without a case, and section 6 without an ID, leave titles null. The pager is
+        // Sections without a case, and albums without an ID, leave titles null. The pager is
         // then not set up.
         int[] tabs = {TAB_ALL};
         CharSequence[] titles = null;
@@ -109,7 +109,7 @@ public class PlaceholderFragment extends Fragment {
 
         String unique_id = args.getString(ARG_UNIQUE_ID);
         switch (sectionNumber) {
-            case 4:
+            case MainActivity.SEL_TYPE_PAGES:
 
                 // tabs and titles are parallel arrays and need the same length and order.
                 tabs = new int[]{TAB_MUSIC, TAB_MOVIES, TAB_ALL};
@@ -120,7 +120,7 @@ public class PlaceholderFragment extends Fragment {
                 };
                 break;
 
-            case 3:
+            case MainActivity.SEL_TYPE_MY_FRIENDS:
 
                 tabs = new int[]{TAB_ALL};
                 titles = new CharSequence[]{
@@ -128,7 +128,7 @@ public class PlaceholderFragment extends Fragment {
                     };
                 break;
 
-            case 1:
+            case MainActivity.SEL_TYPE_MY_PHOTOS:
 
                 tabs = new int[]{TAB_MY_PHOTOS, TAB_MY_ALBUMS};
                 titles = new CharSequence[]{
@@ -138,7 +138,7 @@ public class PlaceholderFragment extends Fragment {
                 break;
 
 
-            case 6:
+            case MainActivity.SEL_TYPE_ALBUM:
 
                 tabs = new int[]{TAB_ALL};
                 if(unique_id != null){
@@ -151,7 +151,7 @@ public class PlaceholderFragment extends Fragment {
                 break;
 
 
-            case 10:
+            case MainActivity.SEL_TYPE_DOWNLOADS:
 
                 tabs = new int[]{TAB_DOWNLOADS,  TAB_DOWNLOADS_PROGRESS};
                 titles = new CharSequence[]{
@@ -261,7 +261,7 @@ public class PlaceholderFragment extends Fragment {
 
             if(tabs[position] == TAB_MY_PHOTOS){
                 // The My Photos tab uses a grid fragment instead of TabbedContentFragment.
-                fragment = PlaceholderFragmentGrid.newInstance(2, uniqueID,  titles[position].toString().toUpperCase(l), "Me");
+                fragment = PlaceholderFragmentGrid.newInstance(MainActivity.SEL_TYPE_MY_PHOTOS_ALBUM, uniqueID,  titles[position].toString().toUpperCase(l), "Me");
             }
             else{
             // getItem is called to instantiate the fragment for the given page.

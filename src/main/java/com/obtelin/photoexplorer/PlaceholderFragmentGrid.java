@@ -120,8 +120,8 @@ public class PlaceholderFragmentGrid extends Fragment {
         final int sectionNumber = args.getInt(ARG_SECTION_NUMBER);
         final View rootView;
 
-        // Section 2 uses the tab layout. Every other section uses the plain grid layout.
-        if (sectionNumber == 2) rootView = inflater.inflate(R.layout.fragment_grid_tab, container, false);
+        // The My Photos tab uses the tab layout. Every other section uses the plain grid layout.
+        if (sectionNumber == MainActivity.SEL_TYPE_MY_PHOTOS_ALBUM) rootView = inflater.inflate(R.layout.fragment_grid_tab, container, false);
         else rootView = inflater.inflate(R.layout.fragment_grid, container, false);
 
 
@@ -164,7 +164,7 @@ public class PlaceholderFragmentGrid extends Fragment {
             });
 
             switch (sectionNumber) {
-                case 2:
+                case MainActivity.SEL_TYPE_MY_PHOTOS_ALBUM:
                     //check _album.unique_id changed
 
                     if (Utils.photoList_albumId != null && !Utils.photoList_albumId.equals(UniqueID)) {
@@ -214,7 +214,7 @@ public class PlaceholderFragmentGrid extends Fragment {
                     }
 
                     break;
-                case 7:
+                case MainActivity.SEL_TYPE_ALBUM_PHOTOS:
                     if (Utils.photoList_albumId != null && !Utils.photoList_albumId.equals(UniqueID)) {
                         Utils.photoList = null;
                         Utils.photoList_reqhold = null;
@@ -283,10 +283,10 @@ public class PlaceholderFragmentGrid extends Fragment {
                     String title = "";
                     if (obj != null) title = obj.toString();
 
-                    // Event 8 carries the photo id, its title, the path "ParentTitle,Title" and
-                    // the grid position.
+                    // SEL_TYPE_PHOTO carries the photo id, its title, the path "ParentTitle,Title"
+                    // and the grid position.
                     if (mTabbedContentListChangeListener != null)
-                        mTabbedContentListChangeListener.onTabbedContentListChangeListener(8,
+                        mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_PHOTO,
                                 v.getTag(R.string.tag_key_id).toString(),
                                 title, _ParentTitle + "," + _Title, position
                         );

@@ -101,7 +101,7 @@ public class TabbedContentFragment  extends Fragment{
 
     /**
      * Returns null when there is no valid, unexpired access token, or when the arguments match no
-     * branch. selNumber 10 also yields null.
+     * branch. SEL_TYPE_DOWNLOADS also yields null.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -119,14 +119,14 @@ public class TabbedContentFragment  extends Fragment{
             final String UniqueID = getArguments().getString("unique_id");
             final String TabTitle = getArguments().getString("title");
 
-            if (selNumber == 1 && UniqueID != null) {
+            if (selNumber == MainActivity.SEL_TYPE_MY_PHOTOS && UniqueID != null) {
 
                 rootView = inflater.inflate(R.layout.fragment_list, container, false);
                 lvList = (ListView) rootView.findViewById(R.id.lvList);
 
                 switch (TabNumber) {
 
-                    case 12:
+                    case PlaceholderFragment.TAB_MY_ALBUMS:
 
                         // Modal multiple choice, together with the listener set in bindAlbumList,
                         // gives long-press selection with an action bar.
@@ -140,9 +140,9 @@ public class TabbedContentFragment  extends Fragment{
                                                           public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                                                               if (mTabbedContentListChangeListener != null) {
-                                                                  // Type 7 opens an album. The row view must carry the
-                                                                  // id and title tags, or toString throws.
-                                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(7, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), TabTitle, position);
+                                                                  // The album opens in its photo grid. The row view must
+                                                                  // carry the id and title tags, or toString throws.
+                                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_ALBUM_PHOTOS, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), TabTitle, position);
                                                               }
 
                                                           }
@@ -153,8 +153,8 @@ public class TabbedContentFragment  extends Fragment{
 
                 }
 
-            } else if (selNumber == 10) {
-            }else if (selNumber == 6 && UniqueID != null) {
+            } else if (selNumber == MainActivity.SEL_TYPE_DOWNLOADS) {
+            }else if (selNumber == MainActivity.SEL_TYPE_ALBUM && UniqueID != null) {
 
                 rootView = inflater.inflate(R.layout.fragment_list, container, false);
                 lvList = (ListView) rootView.findViewById(R.id.lvList);
@@ -163,7 +163,7 @@ public class TabbedContentFragment  extends Fragment{
 
                 switch (TabNumber) {
 
-                    case 0:
+                    case PlaceholderFragment.TAB_ALL:
 
                         selPageTitle = TabTitle;
 
@@ -174,7 +174,7 @@ public class TabbedContentFragment  extends Fragment{
                                                           public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                                                               if (mTabbedContentListChangeListener != null) {
-                                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(7, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), TabTitle, position);
+                                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_ALBUM_PHOTOS, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), TabTitle, position);
                                                               }
 
                                                           }
@@ -209,7 +209,7 @@ public class TabbedContentFragment  extends Fragment{
 
                 }
 
-            } else if (selNumber == 3) {
+            } else if (selNumber == MainActivity.SEL_TYPE_MY_FRIENDS) {
 
                 rootView = inflater.inflate(R.layout.fragment_list, container, false);
                 lvList = (ListView) rootView.findViewById(R.id.lvList);
@@ -236,7 +236,7 @@ public class TabbedContentFragment  extends Fragment{
 
                 bindFriendList(TabNumber, selNumber, session, lvList);
 
-            } else if (selNumber == 4) {
+            } else if (selNumber == MainActivity.SEL_TYPE_PAGES) {
 
                 rootView = inflater.inflate(R.layout.fragment_list, container, false);
                 lvList = (ListView) rootView.findViewById(R.id.lvList);
@@ -270,7 +270,7 @@ public class TabbedContentFragment  extends Fragment{
     }
 
     /**
-     * Loads me/friends only for selectionType 3 and tabType 0. The first page is shown at once,
+     * Loads me/friends only for SEL_TYPE_MY_FRIENDS and TAB_ALL. The first page is shown at once,
      * and the remaining pages are fetched in a background loop and appended together at the end.
      * Other combinations execute no request and only attach the click and search listeners.
      */
@@ -338,11 +338,11 @@ public class TabbedContentFragment  extends Fragment{
         String paramsFields = "";
         String graphPath = "";
 
-        if (selectionType == 3){
+        if (selectionType == MainActivity.SEL_TYPE_MY_FRIENDS){
 
             paramsFields = "picture.type(normal),name,id";
 
-            if (tabType == 0){
+            if (tabType == PlaceholderFragment.TAB_ALL){
                 graphPath = "me/friends";
                 // tabIndex picks the MainActivity search slot that gets the listener below, so it
                 // must be set before setOnSearchListener runs.
@@ -364,7 +364,7 @@ public class TabbedContentFragment  extends Fragment{
 
                         final RequestHolder reqhold = new RequestHolder();
 
-                        if (tabType == 0) {
+                        if (tabType == PlaceholderFragment.TAB_ALL) {
                             reqhold.reqNext = FBResponseHandler.constructFriendList(response, Utils.objectList);
                             // progress is assigned just after executeAsync. This relies on the
                             // callback not running before that assignment.
@@ -382,7 +382,7 @@ public class TabbedContentFragment  extends Fragment{
                 }
         );
 
-        if (tabType == 0) {
+        if (tabType == PlaceholderFragment.TAB_ALL) {
             if (Utils.objectList == null) {
 
                 // The list is seeded with a placeholder row with ID "-1" before the request, so it
@@ -412,11 +412,11 @@ public class TabbedContentFragment  extends Fragment{
                                           public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                                               if (mTabbedContentListChangeListener != null) {
-                                                  // Type 6 with an empty subtitle is sent for both
-                                                  // friend and page rows. The id and title tags must
+                                                  // SEL_TYPE_ALBUM with an empty subtitle is sent for
+                                                  // both friend and page rows. The id and title tags must
                                                   // be on the row view, because toString on a missing
                                                   // tag throws NullPointerException.
-                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(6, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), "", position);
+                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_ALBUM, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), "", position);
                                               }
 
                                           }
@@ -1101,8 +1101,8 @@ public class TabbedContentFragment  extends Fragment{
 
 
     /**
-     * tabType 0, 5 and 6 load me/likes, me/movies and me/music into their own Utils lists, with
-     * search slots 2, 1 and 0. Any other tabType sends no request. Unlike friends, these lists
+     * TAB_ALL, TAB_MOVIES and TAB_MUSIC load me/likes, me/movies and me/music into their own Utils lists, with
+     * search slots 2, 1 and 0. Any other tab sends no request. Unlike friends, these lists
      * start without a placeholder row.
      */
     private void bindPageList(final int tabType, final int selectionType, final AccessToken session, final ListView lvList) {
@@ -1163,16 +1163,16 @@ public class TabbedContentFragment  extends Fragment{
         String paramsFields = "";
         String graphPath = "";
 
-        if (selectionType == 4){
+        if (selectionType == MainActivity.SEL_TYPE_PAGES){
             paramsFields = "picture.type(normal),name,id";
 
-            if (tabType == 0){
+            if (tabType == PlaceholderFragment.TAB_ALL){
                 graphPath = "me/likes";
                 tabIndex = 2;
-            }else if (tabType == 5){
+            }else if (tabType == PlaceholderFragment.TAB_MOVIES){
                 graphPath = "me/movies";
                 tabIndex = 1;
-            }else if (tabType == 6){
+            }else if (tabType == PlaceholderFragment.TAB_MUSIC){
                 graphPath = "me/music";
                 tabIndex = 0;
             }
@@ -1194,7 +1194,7 @@ public class TabbedContentFragment  extends Fragment{
 
                         final RequestHolder reqhold = new RequestHolder();
 
-                        if (tabType == 0) {
+                        if (tabType == PlaceholderFragment.TAB_ALL) {
                             reqhold.reqNext = FBResponseHandler.constructPageList(response, Utils.objectList);
                             progress.dismiss();
                             if (Utils.objectList != null) {
@@ -1204,7 +1204,7 @@ public class TabbedContentFragment  extends Fragment{
                                     pagesLoadTask.execute(reqhold);
                             }
 
-                        }else if (tabType == 5) {
+                        }else if (tabType == PlaceholderFragment.TAB_MOVIES) {
                             reqhold.reqNext = FBResponseHandler.constructPageList(response, Utils.objectList_movie);
                             progress.dismiss();
                             if (Utils.objectList_movie != null) {
@@ -1214,7 +1214,7 @@ public class TabbedContentFragment  extends Fragment{
                                     pagesLoadTask.execute(reqhold);
                             }
 
-                        }else if (tabType == 6) {
+                        }else if (tabType == PlaceholderFragment.TAB_MUSIC) {
                             reqhold.reqNext = FBResponseHandler.constructPageList(response, Utils.objectList_music);
                             progress.dismiss();
                             if (Utils.objectList_music != null) {
@@ -1231,7 +1231,7 @@ public class TabbedContentFragment  extends Fragment{
                 }
         );
 
-        if (tabType == 0) {
+        if (tabType == PlaceholderFragment.TAB_ALL) {
 
             if (Utils.objectList == null) {
                 Utils.objectList = new ArrayList<DataObject>();
@@ -1242,7 +1242,7 @@ public class TabbedContentFragment  extends Fragment{
                 lvList.setAdapter(mAdapter);
             }
 
-        }else if (tabType == 5) {
+        }else if (tabType == PlaceholderFragment.TAB_MOVIES) {
 
             if (Utils.objectList_movie == null) {
                 Utils.objectList_movie = new ArrayList<DataObject>();
@@ -1253,7 +1253,7 @@ public class TabbedContentFragment  extends Fragment{
                 lvList.setAdapter(mAdapter);
             }
 
-        }else if (tabType == 6) {
+        }else if (tabType == PlaceholderFragment.TAB_MUSIC) {
 
             if (Utils.objectList_music == null) {
                 Utils.objectList_music = new ArrayList<DataObject>();
@@ -1271,7 +1271,7 @@ public class TabbedContentFragment  extends Fragment{
                                           public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                                               if (mTabbedContentListChangeListener != null) {
-                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(6, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), "", position);
+                                                  mTabbedContentListChangeListener.onTabbedContentListChangeListener(MainActivity.SEL_TYPE_ALBUM, v.getTag(R.string.tag_key_id).toString(), v.getTag(R.string.tag_key_title).toString(), "", position);
                                               }
 
                                           }
