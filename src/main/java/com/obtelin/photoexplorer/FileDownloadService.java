@@ -199,7 +199,7 @@ public class FileDownloadService extends MyIntentService {
                         URL downUrl = new URL(url);
                         urlConnection = (HttpURLConnection) downUrl.openConnection();
                         // Non-200 responses are skipped without counting the photo or notifying.
-                        if (urlConnection.getResponseCode() == 200) // 200 code - successful download
+                        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
                         {
 
                             in = new BufferedInputStream(urlConnection.getInputStream(),IO_BUFFER_SIZE);

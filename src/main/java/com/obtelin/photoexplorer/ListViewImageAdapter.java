@@ -1,6 +1,7 @@
 package com.obtelin.photoexplorer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public class ListViewImageAdapter extends BaseAdapter {
         // an old color.
         if(entity.ID =="-1" && !isSearch)
         {
-            holder.text.setTextColor(0xffff00ff);
+            holder.text.setTextColor(Color.MAGENTA);
         }else
         {
             holder.text.setTextColor(tvColor);

@@ -491,7 +491,7 @@ public class MainActivity extends ActionBarActivity
 
             // Action-view expand listeners are used from API 14 on. Older releases reset the query
             // through the close listener instead.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
                 MenuItemCompat.setOnActionExpandListener(menusearch, new MenuItemCompat.OnActionExpandListener() {
                     @Override

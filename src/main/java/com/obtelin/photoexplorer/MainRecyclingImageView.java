@@ -260,21 +260,21 @@ public class MainRecyclingImageView extends ImageView {
                     top = 10;
 
 
-                // Index 2 is the x translation. Example with a 1080 px view, a 2160 px image and
-                // left 0: x = 100 shifts by −100, and x = −1200 shifts by +120 to −1080.
-                if(valuesBefore[2]  > left){
-                    matrix.postTranslate(0 - (valuesBefore[2] - left), 0);
+                // Example with a 1080 px view, a 2160 px image and left 0: x = 100 shifts by −100,
+                // and x = −1200 shifts by +120 to −1080.
+                if(valuesBefore[Matrix.MTRANS_X]  > left){
+                    matrix.postTranslate(0 - (valuesBefore[Matrix.MTRANS_X] - left), 0);
                 }
-                else if(valuesBefore[2] <= getMeasuredWidth() - newScaledWidth  - left ){
-                    matrix.postTranslate(0 - (valuesBefore[2] - (getMeasuredWidth() - newScaledWidth - left)), 0);
+                else if(valuesBefore[Matrix.MTRANS_X] <= getMeasuredWidth() - newScaledWidth  - left ){
+                    matrix.postTranslate(0 - (valuesBefore[Matrix.MTRANS_X] - (getMeasuredWidth() - newScaledWidth - left)), 0);
                 }
 
 
-                if(valuesBefore[5]  > top){
-                    matrix.postTranslate(0, 0 - (valuesBefore[5] - top));
+                if(valuesBefore[Matrix.MTRANS_Y]  > top){
+                    matrix.postTranslate(0, 0 - (valuesBefore[Matrix.MTRANS_Y] - top));
                 }
-                else if(valuesBefore[5] <= getMeasuredHeight() - newScaledHeight - top ){
-                    matrix.postTranslate(0, 0 - (valuesBefore[5] - (getMeasuredHeight() - newScaledHeight - top)));
+                else if(valuesBefore[Matrix.MTRANS_Y] <= getMeasuredHeight() - newScaledHeight - top ){
+                    matrix.postTranslate(0, 0 - (valuesBefore[Matrix.MTRANS_Y] - (getMeasuredHeight() - newScaledHeight - top)));
                 }
 
                 // Saved as limits for the next drag.
@@ -290,8 +290,8 @@ public class MainRecyclingImageView extends ImageView {
                     float newScaledWidth = bitmapWidth * MatrixValues[Matrix.MSCALE_X];
                     float newScaledHeight = bitmapHeight * MatrixValues[Matrix.MSCALE_Y];
 
-                    float totalX = MatrixValues[2];
-                    float totalY = MatrixValues[5];
+                    float totalX = MatrixValues[Matrix.MTRANS_X];
+                    float totalY = MatrixValues[Matrix.MTRANS_Y];
 
                     float deltaX_1 =  (event.getX() - start2.x);
                     float deltaY_1 =  (event.getY() - start2.y);

@@ -489,7 +489,7 @@ public class PlaceholderFragmentGrid extends Fragment {
         // Over 5000 selected photos only a Cancel button is offered. Up to 5000, WiFi gets a plain
         // confirmation, and a non-WiFi network with more than 30 photos gets a data-charge
         // warning. For example, 31 photos on mobile warns, but 30 does not.
-        if (totalPhotoCount > 5000) {//Max Photos>5000 at a time
+        if (totalPhotoCount > TabbedContentFragment.MaxAllowedPhotoCount) {
             AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setMessage("Maximum photos limit for one time download is 5000 photos.\nYour have selected " + totalPhotoCount + " photos.")
                     .setNegativeButton("Cancel", null)
@@ -504,7 +504,7 @@ public class PlaceholderFragmentGrid extends Fragment {
                         .create();
                 dialog.show();
             } else {//Not Wifi
-                if (totalPhotoCount > 30) {
+                if (totalPhotoCount > TabbedContentFragment.WifiCheckPhotoCount) {
                     AlertDialog dialog = new AlertDialog.Builder(getActivity())
                             .setMessage(totalPhotoCount + " photo(s) will be downloaded.\nRecommend to use Wifi to avoid Data charges.")
                             .setPositiveButton("Download Anyway", okListener)
