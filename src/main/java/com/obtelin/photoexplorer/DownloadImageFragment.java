@@ -155,8 +155,7 @@ public class DownloadImageFragment extends Fragment {
         	switch(mDisplayType){
         		case DISPLAYTYPE_ALL:        			
         			
-        			LoadFileObjectTask _task = new LoadFileObjectTask();
-        			_task.execute(new String[]{Folder_Path});
+        			new LoadFileObjectTask().execute(Folder_Path);
         			
             		break;
         		 		        			
@@ -325,7 +324,7 @@ public class DownloadImageFragment extends Fragment {
     			// is 7, 5, 2.
     			for(int i = values.length-1;i >=0;i--)
     			{
-    				int key = (int)values[i];
+    				int key = values[i];
     				FileObject obj = Utils.fileList.get(key);
     				if(obj!=null)
     				{

@@ -242,7 +242,6 @@ public class DownloadImageFragmentList extends Fragment {
 					int id = item.getItemId();
 					if (id == R.id.action_delete)
 					{
-						final ActionMode _mode = mode;
 						ConfirmDialog confirm = new ConfirmDialog();
 						confirm.setMessage(getResources().getString(R.string.confirm_delete_album_list), "Yes", "Cancel");
 						confirm.setOnClickListener(new DialogInterface.OnClickListener()
@@ -258,7 +257,7 @@ public class DownloadImageFragmentList extends Fragment {
 						        	else if (mFolderLevel == FOLDER_LEVEL_OBJECT)
 						        		deleteObject();
 						        	mAdapter.clearSelection();
-									_mode.finish();
+									mode.finish();
 						            break;
 								}				
 							}
@@ -285,7 +284,7 @@ public class DownloadImageFragmentList extends Fragment {
 								listview.setItemChecked(i, !isSelectAll);
 							}
 						}
-						isSelectAll = !isSelectAll ? true : false;
+						isSelectAll = !isSelectAll;
 					}
 					return true;
 				}
@@ -400,8 +399,7 @@ public class DownloadImageFragmentList extends Fragment {
 			Object[] arrObj = mAdapter.getCurrentCheckedPosition().toArray();
 			Integer[] values = Arrays.copyOf(arrObj, arrObj.length, Integer[].class);
 			try{
-				deleteObjectTask _task = new deleteObjectTask();
-				_task.execute(values);
+				new deleteObjectTask().execute(values);
 			}
 			catch(Exception e){}
 		}

@@ -199,14 +199,14 @@ public class FBResponseHandler
 									if (i1 == 0)
 									{
 										if (Utils.isEmpty(entity.Image_URL_High))
-											entity.Image_URL_High = objImage.get(source).toString();;
+											entity.Image_URL_High = objImage.get(source).toString();
 									}
 									else
 									{
 										int width = objImage.getInt(WIDTH);
 										if (width > sourceWidth)
 										{
-											entity.Image_URL_Medium = objImage.get(source).toString();;										
+											entity.Image_URL_Medium = objImage.get(source).toString();										
 										}
 									}
 								}

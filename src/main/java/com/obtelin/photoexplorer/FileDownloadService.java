@@ -374,8 +374,7 @@ public class FileDownloadService extends MyIntentService {
             urlConnection.setRequestMethod("HEAD");
 
             try{
-                String val = null;
-                val = urlConnection.getHeaderField("Content-Length");
+                String val = urlConnection.getHeaderField("Content-Length");
                 if(val!= null)
                 {
                     result = Long.parseLong(val);

@@ -235,9 +235,7 @@ public class MainActivity extends ActionBarActivity
     @Override
     public void onNavigationDrawerItemSelected(int position) {
         // Maps drawer positions to selection types.
-        int newPos = new int[]{SEL_TYPE_ME,SEL_TYPE_MY_PHOTOS,SEL_TYPE_MY_FRIENDS,SEL_TYPE_PAGES, SEL_TYPE_DOWNLOADS, SEL_TYPE_EXIT}[position];
-
-        mCurrentSelectionType = newPos;
+        mCurrentSelectionType = new int[]{SEL_TYPE_ME,SEL_TYPE_MY_PHOTOS,SEL_TYPE_MY_FRIENDS,SEL_TYPE_PAGES, SEL_TYPE_DOWNLOADS, SEL_TYPE_EXIT}[position];
         // A new section opens on its first tab, which fires no onPageSelected.
         mCurrentTabIndex = 0;
 
@@ -326,10 +324,8 @@ public class MainActivity extends ActionBarActivity
 
             initFBLogin();
         } else {
-            FragmentManager fragmentManager;
-            FragmentTransaction fragmentTransaction;
-                fragmentManager = getSupportFragmentManager();
-                fragmentTransaction = fragmentManager.beginTransaction();
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 fragmentTransaction.addToBackStack(String.valueOf(SelectionType));
                 if (SelectionType == SEL_TYPE_ALBUM_PHOTOS) {
 

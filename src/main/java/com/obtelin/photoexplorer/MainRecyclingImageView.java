@@ -124,9 +124,9 @@ public class MainRecyclingImageView extends ImageView {
                     viewHeight = display.heightPixels;
 
                     //set scale
-                    iScaleWidthFactor = newWidth/(float)bitmapWidth;
+                    iScaleWidthFactor = newWidth/bitmapWidth;
                     // Example: a 1080 px wide screen and a 540 px bitmap give a factor of 2.0.
-                    iScaleHeightFactor = newHeight/(float)bitmapHeight;
+                    iScaleHeightFactor = newHeight/bitmapHeight;
 
                     //resize
                     scaleWidth = iScaleWidthFactor * bitmapWidth;

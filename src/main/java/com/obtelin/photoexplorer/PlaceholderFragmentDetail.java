@@ -243,17 +243,14 @@ public class PlaceholderFragmentDetail extends Fragment {
             if (obj != null) {
                 // Create a list of urls to download.
                 ArrayList<String> arrURL = new ArrayList<String>();
-                // Put the url into the list
-                if (obj != null) {
-                    // Only values 1, 2 and 3 add a URL. Any other value sends an empty list to the
-                    // service.
-                    if (resolution == 1) {
-                        arrURL.add(obj.Image_URL_Normal);
-                    } else if (resolution == 2) {
-                        arrURL.add(obj.Image_URL_Medium);
-                    } else if (resolution == 3) {
-                        arrURL.add(obj.Image_URL_High);
-                    }
+                // Put the url into the list. Only values 1, 2 and 3 add a URL. Any other value
+                // sends an empty list to the service.
+                if (resolution == 1) {
+                    arrURL.add(obj.Image_URL_Normal);
+                } else if (resolution == 2) {
+                    arrURL.add(obj.Image_URL_Medium);
+                } else if (resolution == 3) {
+                    arrURL.add(obj.Image_URL_High);
                 }
                 // Generate a random Notification ID for each download.
                 Random r = new Random();

@@ -439,8 +439,7 @@ public class PlaceholderFragmentGrid extends Fragment {
      * The checked positions are copied now because every caller clears the selection and finishes
      * the action mode right after this returns, while the dialog's OK button is pressed later.
      */
-    private void startDownload(int _resolution) {
-        final int resolution = _resolution;
+    private void startDownload(final int resolution) {
         Integer[] values = Arrays.copyOf(mAdapter.getCurrentCheckedPosition().toArray(), mAdapter.getCurrentCheckedPosition().toArray().length, Integer[].class);
         int totalPhotoCount = values.length;
 

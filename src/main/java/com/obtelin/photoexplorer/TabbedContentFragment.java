@@ -798,15 +798,14 @@ public class TabbedContentFragment  extends Fragment{
 
                 Intent intent = new Intent(context, FileDownloadService.class);
                 intent.putStringArrayListExtra("ARG_URLS",arrURL);
-                final String _ParentTitle = selPageTitle;
-                intent.putExtra("OBJ_NAME",_ParentTitle);
+                intent.putExtra("OBJ_NAME",selPageTitle);
                 intent.putExtra("ALBUM_NAME",selObj.Title);
                 intent.putExtra("ARG_NOTIFY_ID",notif_id);
 
                 mNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 mBuilder = new NotificationCompat.Builder(context);
                 mBuilder.setContentTitle(getResources().getString(R.string.app_name))
-                        .setContentText("Waiting to download " + selObj.Title + "-" + _ParentTitle)
+                        .setContentText("Waiting to download " + selObj.Title + "-" + selPageTitle)
                         .setSmallIcon(R.drawable.ic_action_download).setTicker("Photo download");
                 mBuilder.setProgress(100, 0, false);
                 mNotifyManager.notify(notif_id, mBuilder.build());
@@ -946,8 +945,7 @@ public class TabbedContentFragment  extends Fragment{
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                final AlbumDownloadTask _task = new AlbumDownloadTask();
-                _task.execute();
+                new AlbumDownloadTask().execute();
 
             }
         };
@@ -1031,8 +1029,6 @@ public class TabbedContentFragment  extends Fragment{
      */
     private void loadPhotosbyAlbum(final AccessToken session, final String Album_UniqueID){
 
-        final AccessToken _session = session;
-        final String _Album_UniqueID = Album_UniqueID;
 
         final GraphRequest reqPage = new GraphRequest(
                 session,
@@ -1058,7 +1054,7 @@ public class TabbedContentFragment  extends Fragment{
                                 Utils.photoList_reqhold = new RequestHolder();
 
                             // Records the album of the most recent response.
-                            Utils.photoList_albumId = _Album_UniqueID;
+                            Utils.photoList_albumId = Album_UniqueID;
                             Utils.photoList_reqhold.reqNext = FBResponseHandler.constructAlbumPhotoList(response, Utils.photoList);
 
                             if (Utils.photoList_reqhold.reqNext != null) {
@@ -1084,7 +1080,7 @@ public class TabbedContentFragment  extends Fragment{
 
                                     AlbumSelection objSel = Utils.AlbumSelectionList.get(Utils.albumDone);
 
-                                    loadPhotosbyAlbum(_session, objSel.ID);
+                                    loadPhotosbyAlbum(session, objSel.ID);
 
                                 }
 
