@@ -93,8 +93,8 @@ public class DownloadImageFragment extends Fragment {
 		ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(),false,true);
 		cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory
 		
-		int mImageThumbSize =getResources().getDimensionPixelSize(R.dimen.gv_image_size_download);
-		mImageFetcher = new ImageFetcher(getActivity(), mImageThumbSize,mImageThumbSize,false);
+		int imageThumbSize =getResources().getDimensionPixelSize(R.dimen.gv_image_size_download);
+		mImageFetcher = new ImageFetcher(getActivity(), imageThumbSize,imageThumbSize,false);
 		mImageFetcher.setImageFadeIn(false);
 		mImageFetcher.setLoadingImage(R.drawable.ic_loading);
 
@@ -112,15 +112,15 @@ public class DownloadImageFragment extends Fragment {
         if(args!=null)
         {
         	
-        	int mDisplayType = args.getInt(ARG_DISPLAYTYPE);
-        	String Folder_Path = args.getString(ARG_FOLDER);
-        	String mTitle = args.getString(ARG_TITLE);
-        	String mParentTitle = args.getString(ARG_PARENT_TITLE);
+        	int displayType = args.getInt(ARG_DISPLAYTYPE);
+        	String folderPath = args.getString(ARG_FOLDER);
+        	String title = args.getString(ARG_TITLE);
+        	String parentTitle = args.getString(ARG_PARENT_TITLE);
         	
-        	if(mTitle!=null)
+        	if(title!=null)
         	{
 	        	TextView lblTitle =(TextView) rootView.findViewById(R.id.lblTitle);
-	        	lblTitle.setText(mParentTitle +">"+mTitle);
+	        	lblTitle.setText(parentTitle +">"+title);
         	}
         	
 
@@ -152,10 +152,10 @@ public class DownloadImageFragment extends Fragment {
         	
         	// Only DISPLAYTYPE_ALL loads files. DISPLAYTYPE_RECENT, or a missing argument (getInt
         	// returns 0), leaves the grid empty.
-        	switch(mDisplayType){
+        	switch(displayType){
         		case DISPLAYTYPE_ALL:        			
         			
-        			new LoadFileObjectTask().execute(Folder_Path);
+        			new LoadFileObjectTask().execute(folderPath);
         			
             		break;
         		 		        			

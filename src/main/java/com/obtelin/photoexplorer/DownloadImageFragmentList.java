@@ -134,7 +134,7 @@ public class DownloadImageFragmentList extends Fragment {
 		if (args != null)
 		{
 			mFolderLevel = args.getInt(ARG_FOLDER_LEVEL);
-			String mFolderPath = args.getString(ARG_FOLDER);
+			String folderPath = args.getString(ARG_FOLDER);
 			mTitle = args.getString(ARG_TITLE);
 			mParentTitle = args.getString(ARG_PARENT_TITLE);
 			if (!Utils.isEmpty(mTitle))
@@ -150,7 +150,7 @@ public class DownloadImageFragmentList extends Fragment {
 			// A fresh load runs every time the view is created. The folder path must be set before
 			// execute, since doInBackground reads mPath.
 			FileLoadTask _task = new FileLoadTask();
-			_task.mPath = mFolderPath;
+			_task.mPath = folderPath;
 			_task.execute();
 		}
 		return rootView;

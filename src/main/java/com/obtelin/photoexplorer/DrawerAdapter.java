@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class DrawerAdapter extends ArrayAdapter<String>
 {
 	 Context context;
-	 private String[] TextValue;
+	 private String[] textValues;
 	 
 	 private int[] icDrawable = {
 			 R.drawable.ic_me,
@@ -26,15 +26,15 @@ public class DrawerAdapter extends ArrayAdapter<String>
 	};
 
 	public DrawerAdapter(Context context, 
-			String[] TextValue1) 
+			String[] textValues) 
 	{ 
-		super(context, R.layout.drawer_row_item, TextValue1);
+		super(context, R.layout.drawer_row_item, textValues);
 		this.context = context;
-		this.TextValue = TextValue1;
+		this.textValues = textValues;
 	}
 
 	 @Override
-	 public View getView(int position, View coverView, ViewGroup parent) 
+	 public View getView(int position, View convertView, ViewGroup parent) 
 	 {
 		 LayoutInflater inflater = (LayoutInflater) context
 		 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -43,7 +43,7 @@ public class DrawerAdapter extends ArrayAdapter<String>
 		 ImageView img = (ImageView) rowView.findViewById(R.id.image);
 		 // Icons and labels share one index, so the drawer may hold at most six entries.
 		 img.setImageResource(icDrawable[position]);
-		 text.setText(TextValue[position]); 
+		 text.setText(textValues[position]); 
 		 return rowView;
 	 }
 }

@@ -22,7 +22,7 @@ public class FBResponseHandler
 	public static final String ALBUMS = "albums";
 	public static final String PICTURE = "picture";
 	public static final String IMAGES = "images";
-	public static final String source = "source";
+	public static final String SOURCE = "source";
 	public static final String URL = "url";
 	public static final String ID = "id";
 	public static final String NAME = "name";
@@ -42,12 +42,12 @@ public class FBResponseHandler
 		GraphRequest reqNext = null;
 		if (response.getError() ==  null) 
 		{
-			JSONObject grapObject = response.getJSONObject();
-			if (grapObject != null)
+			JSONObject graphObject = response.getJSONObject();
+			if (graphObject != null)
 			{
 				try 
 				{
-					JSONArray array = grapObject.getJSONArray(DATA);
+					JSONArray array = graphObject.getJSONArray(DATA);
 					int arrayLength = array.length();
 					for (int i=0;i<arrayLength; i++)
 					{
@@ -82,12 +82,12 @@ public class FBResponseHandler
 		if (response.getError() ==  null) 
 		{
 			Log.d("Graph_INFO", response.toString());
-			JSONObject grapObject = response.getJSONObject();
-			if (grapObject != null)
+			JSONObject graphObject = response.getJSONObject();
+			if (graphObject != null)
 			{
 				try 
 				{
-					JSONArray array = grapObject.getJSONArray(DATA);
+					JSONArray array = graphObject.getJSONArray(DATA);
 					int arrayLength = array.length();
 					for (int i=0;i<arrayLength; i++)
 					{
@@ -119,12 +119,12 @@ public class FBResponseHandler
 		GraphRequest reqNext = null;
 		if (response.getError() ==  null) 
 		{
-			JSONObject grapObject = response.getJSONObject();
-			if (grapObject != null)
+			JSONObject graphObject = response.getJSONObject();
+			if (graphObject != null)
 			{
 				try 
 				{
-					JSONArray array = grapObject.getJSONArray(DATA);
+					JSONArray array = graphObject.getJSONArray(DATA);
 					int arrayLength = array.length();
 					for (int i=0;i<arrayLength; i++)
 					{
@@ -155,12 +155,12 @@ public class FBResponseHandler
 		GraphRequest reqNext = null;
 		if (response.getError() ==  null) 
 		{
-			JSONObject grapObject = response.getJSONObject();
-			if (grapObject != null)
+			JSONObject graphObject = response.getJSONObject();
+			if (graphObject != null)
 			{
 				try 
 				{
-					JSONArray array = grapObject.getJSONArray(DATA);
+					JSONArray array = graphObject.getJSONArray(DATA);
 					int arrayLength = array.length();
 					for (int i=0;i<arrayLength; i++)
 					{
@@ -172,11 +172,11 @@ public class FBResponseHandler
 							entity.Title = obj.getString(NAME);
 						if (obj.has(PICTURE))
 							entity.URL = obj.get(PICTURE).toString();
-						if (obj.has(source))
+						if (obj.has(SOURCE))
 						{
 							// The medium URL starts as "source" and is replaced only by a wider
 							// entry in "images".
-							entity.Image_URL_Normal = obj.get(source).toString();
+							entity.Image_URL_Normal = obj.get(SOURCE).toString();
 							entity.Image_URL_Medium = entity.Image_URL_Normal;
 						}
 						if (obj.has(WIDTH))
@@ -189,7 +189,7 @@ public class FBResponseHandler
 							for (int i1=0;i1<arrImagesLength; i1++)
 							{
 								JSONObject objImage = (JSONObject) arrImages.get(i1);
-								if (objImage.has(WIDTH) && objImage.has(source))
+								if (objImage.has(WIDTH) && objImage.has(SOURCE))
 								{
 									// The first images entry becomes the high URL. Each later
 									// entry wider than the source overwrites medium, so the last
@@ -199,14 +199,14 @@ public class FBResponseHandler
 									if (i1 == 0)
 									{
 										if (Utils.isEmpty(entity.Image_URL_High))
-											entity.Image_URL_High = objImage.get(source).toString();
+											entity.Image_URL_High = objImage.get(SOURCE).toString();
 									}
 									else
 									{
 										int width = objImage.getInt(WIDTH);
 										if (width > sourceWidth)
 										{
-											entity.Image_URL_Medium = objImage.get(source).toString();										
+											entity.Image_URL_Medium = objImage.get(SOURCE).toString();										
 										}
 									}
 								}

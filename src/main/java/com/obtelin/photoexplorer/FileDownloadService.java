@@ -30,7 +30,7 @@ import java.util.HashMap;
 public class FileDownloadService extends MyIntentService {
     public static final String TAG = "FileDownloadService";
     public static final String ARG_RECEIVER = "ARG_RECEIVER";
-    public static final String ARG_CACHE_FILE_NMAE = "FILE_NAME";
+    public static final String ARG_CACHE_FILE_NAME = "FILE_NAME";
     public static final String ARG_PROGRESS = "ARG_PROGRESS";
     public static final String ARG_URLS = "ARG_URLS";
     public static final String ARG_NOTIFY_ID ="ARG_NOTIFY_ID";

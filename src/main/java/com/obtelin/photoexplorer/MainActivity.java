@@ -311,9 +311,9 @@ public class MainActivity extends ActionBarActivity
                 fragmentTransaction.replace(R.id.container,
                         DownloadImageFragment.newInstance(SelectionType, DownloadImageFragment.DISPLAYTYPE_ALL, ID, Title, ParentTitle)).commit();
             else if (SelectionType == SEL_TYPE_DOWNLOADS_PHOTO_VIEW) {
-                final int mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.view_image_size_download);
+                final int imageThumbSize = getResources().getDimensionPixelSize(R.dimen.view_image_size_download);
                 fragmentTransaction.replace(R.id.container,
-                        DownloadImagePlacement.newInstance(SelectionType, ID, Title, mImageThumbSize, imagePos)).commit();
+                        DownloadImagePlacement.newInstance(SelectionType, ID, Title, imageThumbSize, imagePos)).commit();
             }
         }
         else if (session == null || session.isExpired() || mCurrentSelectionType == SEL_TYPE_ME || !checkConnection()) {

@@ -293,11 +293,11 @@ public class MainRecyclingImageView extends ImageView {
                     float totalX = MatrixValues[Matrix.MTRANS_X];
                     float totalY = MatrixValues[Matrix.MTRANS_Y];
 
-                    float deltaX_1 =  (event.getX() - start2.x);
-                    float deltaY_1 =  (event.getY() - start2.y);
+                    float dragX =  (event.getX() - start2.x);
+                    float dragY =  (event.getY() - start2.y);
 
-                    float newTotalX = totalX + deltaX_1;
-                    float newTotalY = totalY + deltaY_1;
+                    float newTotalX = totalX + dragX;
+                    float newTotalY = totalY + dragY;
 
 
                     // Horizontal drag is applied only while the new x stays inside the bounds.
@@ -335,21 +335,21 @@ public class MainRecyclingImageView extends ImageView {
                         if(MatrixValues[Matrix.MSCALE_X] * scale > scaleFactorWidth){
                             matrix.set(savedMatrix);
 
-                            float newScaledWidth_1 = bitmapWidth * MatrixValues[Matrix.MSCALE_X] * scale;
-                            float newScaledHeight_1 = bitmapHeight * MatrixValues[Matrix.MSCALE_Y] * scale;
+                            float zoomedWidth = bitmapWidth * MatrixValues[Matrix.MSCALE_X] * scale;
+                            float zoomedHeight = bitmapHeight * MatrixValues[Matrix.MSCALE_Y] * scale;
 
                             // Smaller than the view: zoom around its centre, otherwise around the fingers
-                            if(getMeasuredWidth() > newScaledWidth_1 && getMeasuredHeight() > newScaledHeight_1)
+                            if(getMeasuredWidth() > zoomedWidth && getMeasuredHeight() > zoomedHeight)
                                 matrix.postScale(scale, scale, getMeasuredWidth()/2, getMeasuredHeight()/2);
                             else {
                                 matrix.postScale(scale, scale, mid.x, mid.y);
                             }
 
-                            float [] mValuesAfter = new float[9];
-                            matrix.getValues(mValuesAfter);
+                            float [] valuesAfter = new float[9];
+                            matrix.getValues(valuesAfter);
                             // Read on ACTION_UP to decide whether to hide detail.
-                            newScaleFactorWidth = mValuesAfter[Matrix.MSCALE_X];
-                            newScaleFactorHeight = mValuesAfter[Matrix.MSCALE_Y];
+                            newScaleFactorWidth = valuesAfter[Matrix.MSCALE_X];
+                            newScaleFactorHeight = valuesAfter[Matrix.MSCALE_Y];
                         }
 
 

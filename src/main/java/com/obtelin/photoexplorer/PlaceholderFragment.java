@@ -33,7 +33,7 @@ public class PlaceholderFragment extends Fragment {
     /**
      * Tab IDs passed to child fragments as "tab_number". They must stay distinct.
      */
-    public static final int TAB_ALL = 0, TAB_FAVOURATE = 1, TAB_VERIFIED = 2, TAB_I_COMMENTED = 3,
+    public static final int TAB_ALL = 0, TAB_FAVOURITE = 1, TAB_VERIFIED = 2, TAB_I_COMMENTED = 3,
     TAB_I_LIKED = 4, TAB_MOVIES = 5, TAB_MUSIC = 6, TAB_PHOTO_COMMENT = 7, TAB_PHOTO_COMMENT_SUGGEST =8,
             TAB_DOWNLOADS = 9, TAB_DOWNLOADS_PROGRESS = 10, TAB_MY_PHOTOS = 11, TAB_MY_ALBUMS = 12;
 
@@ -205,10 +205,10 @@ public class PlaceholderFragment extends Fragment {
 
                         ArrayList<View> views = mViewPager.getFocusables(View.FOCUS_LEFT);
 
-                            int mPos = mViewPager.getCurrentItem();
+                            int currentItem = mViewPager.getCurrentItem();
 
-                            if(mPos > 0 && views != null && views.size() >0) {
-                                mViewPager.setCurrentItem(mPos - 1, true);
+                            if(currentItem > 0 && views != null && views.size() >0) {
+                                mViewPager.setCurrentItem(currentItem - 1, true);
                                 return true;
                             }
                     }

@@ -41,7 +41,7 @@ public class PlaceholderFragmentDetail extends Fragment {
     // Title for Activity Actionbar
     String mTitle = "";
     String mUniqueID, mParentTitle;
-    // Custom ScaledImageView instance.
+    // The MainRecyclingImageView last dragged, whose zoom a page change resets.
     public static MainRecyclingImageView scaledView;
     // Listener instance.
     static TabbedContentFragment.TabbedContentListChangeListener mTabbedContentListChangeListener;

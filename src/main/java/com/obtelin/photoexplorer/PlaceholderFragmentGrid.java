@@ -106,8 +106,8 @@ public class PlaceholderFragmentGrid extends Fragment {
         ImageCache.ImageCacheParams cacheParams = new ImageCache.ImageCacheParams(getActivity(), "thumbs");
         cacheParams.setMemCacheSizePercent(0.25f); // Set memory cache to 25% of app memory
 
-        int mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.gv_image_size);
-        mImageFetcher = new ImageFetcher(getActivity(), mImageThumbSize);
+        int imageThumbSize = getResources().getDimensionPixelSize(R.dimen.gv_image_size);
+        mImageFetcher = new ImageFetcher(getActivity(), imageThumbSize);
         mImageFetcher.setImageFadeIn(false);
         mImageFetcher.setLoadingImage(R.drawable.ic_loading);
         mImageFetcher.addImageCache(getActivity().getSupportFragmentManager(), cacheParams);
@@ -580,9 +580,9 @@ public class PlaceholderFragmentGrid extends Fragment {
             }
             String filename = prefix + "_" + totalPhoto + "_" + size + "_p";//prefix_Count_Size_Prog/Comp
             File _file = new File(cacheDir, filename);
-            OutputStreamWriter stremWriter = new OutputStreamWriter(new FileOutputStream(_file, false));
-            stremWriter.write(filename);
-            stremWriter.close();
+            OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(_file, false));
+            streamWriter.write(filename);
+            streamWriter.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,10 +611,10 @@ public class PlaceholderFragmentGrid extends Fragment {
      * Returns null when the folder does not exist yet or listing fails, so callers must handle
      * null as well as an empty array.
      */
-    public static String[] readDownloadProgressFilesFromCache(Context mContext) {
+    public static String[] readDownloadProgressFilesFromCache(Context context) {
         String[] names = null;
         try {
-            File cacheDir = new File(mContext.getCacheDir(), "download_progress");
+            File cacheDir = new File(context.getCacheDir(), "download_progress");
             if (cacheDir.exists()) names = cacheDir.list();
 
         } catch (Exception e) {
@@ -623,10 +623,10 @@ public class PlaceholderFragmentGrid extends Fragment {
         return names;
     }
 
-    public static File[] readDownloadProgressFilesObjectFromCache(Context mContext) {
+    public static File[] readDownloadProgressFilesObjectFromCache(Context context) {
         File[] files = null;
         try {
-            File cacheDir = new File(mContext.getCacheDir(), "download_progress");
+            File cacheDir = new File(context.getCacheDir(), "download_progress");
             if (cacheDir.exists()) files = cacheDir.listFiles();
 
         } catch (Exception e) {

@@ -280,7 +280,7 @@ public class TabbedContentFragment  extends Fragment{
 
 
             // Later pages collect here and reach the adapter only in onPostExecute, in one batch.
-            final ArrayList<DataObject> _list_2 = new ArrayList<DataObject>();
+            final ArrayList<DataObject> nextPages = new ArrayList<DataObject>();
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -308,8 +308,8 @@ public class TabbedContentFragment  extends Fragment{
                     if (reqhold.reqNext.getTag() == "done") {
                         reqhold.reqNext.setCallback(new GraphRequest.Callback() {
                             @Override
-                            public void onCompleted(GraphResponse response2) {
-                                reqhold.reqNext = FBResponseHandler.constructFriendList(response2, _list_2);
+                            public void onCompleted(GraphResponse response) {
+                                reqhold.reqNext = FBResponseHandler.constructFriendList(response, nextPages);
                                 if (reqhold.reqNext != null)
                                     reqhold.reqNext.setTag("done");
                             }
@@ -319,7 +319,7 @@ public class TabbedContentFragment  extends Fragment{
                     }
                 }
 
-                return _list_2;
+                return nextPages;
             }
 
             @Override
@@ -466,7 +466,7 @@ public class TabbedContentFragment  extends Fragment{
             final AsyncTask<RequestHolder, Void, ArrayList<DataObject>> pagesLoadTask = new AsyncTask<RequestHolder, Void, ArrayList<DataObject>>() {
 
 
-                final ArrayList<DataObject> _list_2 = new ArrayList<DataObject>();
+                final ArrayList<DataObject> nextPages = new ArrayList<DataObject>();
                 RequestHolder reqhold;
 
                 protected void onPreExecute() {
@@ -490,8 +490,8 @@ public class TabbedContentFragment  extends Fragment{
                         if (reqhold.reqNext.getTag() == "done") {
                             reqhold.reqNext.setCallback(new GraphRequest.Callback() {
                                 @Override
-                                public void onCompleted(GraphResponse response2) {
-                                    reqhold.reqNext = FBResponseHandler.constructAlbumList(response2, _list_2);
+                                public void onCompleted(GraphResponse response) {
+                                    reqhold.reqNext = FBResponseHandler.constructAlbumList(response, nextPages);
                                     if (reqhold.reqNext != null)
                                         reqhold.reqNext.setTag("done");
                                 }
@@ -501,7 +501,7 @@ public class TabbedContentFragment  extends Fragment{
                         }
                     }
 
-                    return _list_2;
+                    return nextPages;
                 }
 
 
@@ -1106,7 +1106,7 @@ public class TabbedContentFragment  extends Fragment{
         final AsyncTask<RequestHolder, Void, ArrayList<DataObject>> pagesLoadTask = new AsyncTask<RequestHolder, Void, ArrayList<DataObject>>() {
 
 
-            final ArrayList<DataObject> _list_2 = new ArrayList<DataObject>();
+            final ArrayList<DataObject> nextPages = new ArrayList<DataObject>();
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -1129,8 +1129,8 @@ public class TabbedContentFragment  extends Fragment{
                     if (reqhold.reqNext.getTag() == "done") {
                         reqhold.reqNext.setCallback(new GraphRequest.Callback() {
                             @Override
-                            public void onCompleted(GraphResponse response2) {
-                                reqhold.reqNext = FBResponseHandler.constructPageList(response2, _list_2);
+                            public void onCompleted(GraphResponse response) {
+                                reqhold.reqNext = FBResponseHandler.constructPageList(response, nextPages);
                                 if (reqhold.reqNext != null)
                                     reqhold.reqNext.setTag("done");
                             }
@@ -1140,7 +1140,7 @@ public class TabbedContentFragment  extends Fragment{
                     }
                 }
 
-                return _list_2;
+                return nextPages;
             }
 
             @Override
@@ -1300,11 +1300,11 @@ public class TabbedContentFragment  extends Fragment{
         this.mTabbedContentListChangeListener = mTabbedContentListChangeListener;
     }
     /**
-     * iCount receives the clicked row position.
+     * imagePos receives the clicked row position.
      */
     public interface TabbedContentListChangeListener {
 
-        void onTabbedContentListChangeListener(int type, String id, String title, String subtitle, int iCount);
+        void onTabbedContentListChangeListener(int type, String id, String title, String subtitle, int imagePos);
     }
 
     @Override
@@ -1408,9 +1408,9 @@ public class TabbedContentFragment  extends Fragment{
             File cacheDir = new File(getActivity().getCacheDir(), TabbedContentFragment.CACHE_DIR_PROGRESS);
             cacheDir.mkdir();
             File _file = new File(cacheDir, filename);
-            OutputStreamWriter stremWriter = new OutputStreamWriter(new FileOutputStream(_file, false));
-            stremWriter.write(data);
-            stremWriter.close();
+            OutputStreamWriter streamWriter = new OutputStreamWriter(new FileOutputStream(_file, false));
+            streamWriter.write(data);
+            streamWriter.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1435,11 +1435,11 @@ public class TabbedContentFragment  extends Fragment{
             if (!_file.exists())
                 return lastLine;
 
-            InputStreamReader stremReader = new InputStreamReader(new FileInputStream(_file));
+            InputStreamReader streamReader = new InputStreamReader(new FileInputStream(_file));
 
-            if (stremReader != null) {
+            if (streamReader != null) {
 
-                BufferedReader bufferedReader = new BufferedReader(stremReader);
+                BufferedReader bufferedReader = new BufferedReader(streamReader);
 
                 String receiveString = "";
 
@@ -1449,7 +1449,7 @@ public class TabbedContentFragment  extends Fragment{
 
                 }
 
-                stremReader.close();
+                streamReader.close();
                 bufferedReader.close();
 
             }
