@@ -274,7 +274,7 @@ public class MainActivity extends ActionBarActivity
                     // The album cache is kept only for the object it was loaded for, here "me". A
                     // list held for another object is dropped and its owner reset to "". A null
                     // owner leaves the cache untouched.
-                    if (Utils.AlbumList_ObjectId != null && !Utils.AlbumList_ObjectId .equals("me")) {
+                    if (Utils.AlbumList_ObjectId != null && !Utils.AlbumList_ObjectId.equals("me")) {
                         Utils.AlbumList = null;
                         Utils.AlbumList_reqhold = null;
                         Utils.AlbumList_ObjectId = "";

@@ -545,7 +545,7 @@ public class TabbedContentFragment  extends Fragment{
                             progress.dismiss();
 
                             if (Utils.AlbumList  != null) {
-                                mAdapterAlbum = new ListViewImageAdapterAlbum(getActivity(), Utils.AlbumList,Utils. AlbumList_reqhold.reqNext, mImageFetcher);
+                                mAdapterAlbum = new ListViewImageAdapterAlbum(getActivity(), Utils.AlbumList,Utils.AlbumList_reqhold.reqNext, mImageFetcher);
                                 lvList.setAdapter(mAdapterAlbum);
                             }
 
@@ -566,7 +566,7 @@ public class TabbedContentFragment  extends Fragment{
         }else{
             // The cached path hands the adapter whatever next request the shared holder still
             // holds.
-            mAdapterAlbum= new ListViewImageAdapterAlbum(getActivity(), Utils.AlbumList,Utils. AlbumList_reqhold.reqNext, mImageFetcher);
+            mAdapterAlbum= new ListViewImageAdapterAlbum(getActivity(), Utils.AlbumList,Utils.AlbumList_reqhold.reqNext, mImageFetcher);
             lvList.setAdapter(mAdapterAlbum);
         }
 
